@@ -139,9 +139,9 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
                 // In that case no camera is opened and no callback is made.
                 if (isFinishing || pageUnshow) return;
                 // The detector is initialized only when authorization passes and the camera opens.
-                // openCamera reports its own failure with code "2".
-                if (isPass && openCamera()) {
-                    initDetector();
+                // openCamera reports its own failure with code "2", and nothing else follows it.
+                if (isPass) {
+                    if (openCamera()) initDetector();
                 } else {
                     if (mPreCallBack != null)
                         mPreCallBack.onPreFinish(false, handleResult("3", "授权没通过", null));
