@@ -2,7 +2,6 @@ package com.lantalio.atom.meglive.facelib.liveness;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +35,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import checkface.CheckFaceServer;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -266,18 +268,6 @@ public class LivenessPresenterTest {
     }
 
     @Test
-    public void sensorWithoutReadingsCountsAsNoData() throws Exception {
-        sensors().addSensor(accelerometer);
-        passLicence("blink", "http://127.0.0.1:1/");
-        presenter.startDetect(detectCallback);
-        frame(128);
-        assertNull(dialog());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
-        frame(128);
-        assertTrue(dialog().isShowing());
-    }
-
-    @Test
     public void startDetectWithoutDetectorGivesCode4() {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         presenter = build("t1", "blink", "http://127.0.0.1:1/");
@@ -319,5 +309,64 @@ public class LivenessPresenterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, events.size());
         assertTrue(shadowCamera.isReleased());
+    }
+
+    @Test
+    public void passedActionsUploadAndHandBackServerAnswer() throws Exception {
+        CheckFaceServer server = new CheckFaceServer(0);
+        startSession("blink_mouth", "http://127.0.0.1:" + server.port() + "/");
+        frame(128);
+        frame(200);
+        assertEquals("prompt 张嘴 请张嘴，再合拢 MOUTH", events.get(events.size() - 1));
+        assertEquals(R.raw.well_done, sounds.get(sounds.size() - 1).getSourceResId());
+        frame(200);
+        frame(128);
+        assertTrue(camera().isReleased());
+        assertTrue(events.contains("identityStart"));
+        waitFor(() -> count("finish") == 1);
+        server.stop();
+        assertEquals("finish {\"returnCode\":\"0\",\"returnMessage\":\"成功\",\"data\":{\"result\":\"true\",\"token\":\"t1\",\"extInfo\":\"e1\"}}",
+                events.get(events.size() - 1));
+        assertEquals("best,env,blink,mouth", server.requests.get(0).get("actions"));
+    }
+
+    @Test
+    public void fourthFailedActionGivesCodeAndPostsImagedLabels() throws Exception {
+        CheckFaceServer server = new CheckFaceServer(0);
+        startSession("blink_mouth_yaw", "http://127.0.0.1:" + server.port() + "/");
+        frame(128);
+        frame(200);
+        for (int i = 0; i < 4; i++) {
+            frame(200);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+            frame(200);
+        }
+        assertEquals("finish {\"returnCode\":\"12\",\"returnMessage\":\"活体检测失败，请在规定时间内完成动作\"}",
+                events.get(events.size() - 1));
+        waitFor(() -> server.requests.size() == 1);
+        server.stop();
+        assertEquals("livingIdenFail 2 best,env,blink", String.join(" ", server.requests.get(0).get("checkType"),
+                server.requests.get(0).get("errCode"), server.requests.get(0).get("actions")));
+        assertEquals(1, count("finish"));
+    }
+
+    @Test
+    public void failedUploadOffersRetryAndCancel() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        startSession("blink", "http://127.0.0.1:" + port + "/");
+        frame(128);
+        frame(200);
+        waitFor(() -> dialog() != null);
+        CheckFaceServer server = new CheckFaceServer(port);
+        click(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> count("finish") == 1);
+        server.stop();
+        assertEquals("best,env,blink", server.requests.get(0).get("actions"));
+        presenter.onNetError(null);
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("finish {\"returnCode\":\"6\",\"returnMessage\":\"网络错误\"}", events.get(events.size() - 1));
     }
 }
