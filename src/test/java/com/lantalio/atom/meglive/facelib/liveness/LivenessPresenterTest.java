@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.TextureView;
 
 import com.lantalio.atom.meglive.facelib.R;
+import com.lantalio.atom.meglive.facelib.camera.CameraInterface;
 import com.megvii.livenessdetection.DetectionFrame;
 import com.megvii.livenessdetection.Detector.DetectionType;
 import com.megvii.livenessdetection.bean.FaceInfo;
@@ -268,12 +269,16 @@ public class LivenessPresenterTest {
     }
 
     @Test
-    public void startDetectWithoutDetectorGivesCode4() {
+    public void startDetectWithoutDetectorOrPreviewGivesCode4() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         presenter = build("t1", "blink", "http://127.0.0.1:1/");
         presenter.preDetect(preCallBack);
         presenter.startDetect(detectCallback);
-        assertEquals(List.of("preStart", "detectStart", "finish {\"returnCode\":\"4\",\"returnMessage\":\"活体检测失败\"}"), events);
+        passLicence("blink", "http://127.0.0.1:1/");
+        CameraInterface.getInstance(activity).releaseCamera();
+        presenter.startDetect(detectCallback);
+        String failed = "finish {\"returnCode\":\"4\",\"returnMessage\":\"活体检测失败\"}";
+        assertEquals(List.of("preStart", "detectStart", failed, "preStart", "preFinish true null", "detectStart", failed), events);
     }
 
     @Test
