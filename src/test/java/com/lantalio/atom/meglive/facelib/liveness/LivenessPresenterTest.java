@@ -131,6 +131,15 @@ public class LivenessPresenterTest {
         waitFor(() -> events.contains("countdown 9"));
     }
 
+    /** A session against the check-face server stand-in, with its first action passed. */
+    CheckFaceServer passFirstAction(String actions) throws Exception {
+        CheckFaceServer server = new CheckFaceServer(0);
+        startSession(actions, "http://127.0.0.1:" + server.port() + "/");
+        frame(128);
+        frame(200);
+        return server;
+    }
+
     Object call(String method) throws Exception {
         Method m = LivenessPresenter.class.getDeclaredMethod(method);
         m.setAccessible(true);
@@ -318,10 +327,7 @@ public class LivenessPresenterTest {
 
     @Test
     public void passedActionsUploadAndHandBackServerAnswer() throws Exception {
-        CheckFaceServer server = new CheckFaceServer(0);
-        startSession("blink_mouth", "http://127.0.0.1:" + server.port() + "/");
-        frame(128);
-        frame(200);
+        CheckFaceServer server = passFirstAction("blink_mouth");
         assertEquals("prompt 张嘴 请张嘴，再合拢 MOUTH", events.get(events.size() - 1));
         assertEquals(R.raw.well_done, sounds.get(sounds.size() - 1).getSourceResId());
         frame(200);
@@ -337,10 +343,7 @@ public class LivenessPresenterTest {
 
     @Test
     public void fourthFailedActionGivesCodeAndPostsImagedLabels() throws Exception {
-        CheckFaceServer server = new CheckFaceServer(0);
-        startSession("blink_mouth_yaw", "http://127.0.0.1:" + server.port() + "/");
-        frame(128);
-        frame(200);
+        CheckFaceServer server = passFirstAction("blink_mouth_yaw");
         for (int i = 0; i < 4; i++) {
             frame(200);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
