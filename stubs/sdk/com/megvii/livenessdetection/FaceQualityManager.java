@@ -24,9 +24,12 @@ public class FaceQualityManager {
         List<FaceQualityErrorType> errors = new ArrayList<>();
         if (frame == null || frame.getFaceInfo() == null) {
             errors.add(FaceQualityErrorType.FACE_NOT_FOUND);
-        } else if (frame.meanLuma() < MIN_LUMA) {
+            return errors;
+        }
+        int luma = frame.meanLuma();
+        if (luma < MIN_LUMA) {
             errors.add(FaceQualityErrorType.FACE_TOO_DARK);
-        } else if (frame.meanLuma() > MAX_LUMA) {
+        } else if (luma > MAX_LUMA) {
             errors.add(FaceQualityErrorType.FACE_TOO_BRIGHT);
         }
         return errors;

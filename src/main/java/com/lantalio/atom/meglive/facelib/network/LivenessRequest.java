@@ -7,8 +7,8 @@ import android.util.Log;
 import com.lantalio.atom.meglive.facelib.constact.ConfigConstants;
 import com.lantalio.atom.meglive.facelib.network.netcell.NetworkResponse;
 import com.lantalio.atom.meglive.facelib.network.netcell.TaskPatchCallBack;
+import com.lantalio.atom.meglive.facelib.util.CommonUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +54,8 @@ public class LivenessRequest {
                         out.write(body.getBytes(StandardCharsets.UTF_8));
                     }
                     isSuccess = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-                    response.result = read(isSuccess ? connection.getInputStream() : connection.getErrorStream());
+                    InputStream in = isSuccess ? connection.getInputStream() : connection.getErrorStream();
+                    response.result = in == null ? "" : CommonUtil.readText(in);
                     connection.disconnect();
                 } catch (IOException e) {
                     response.result = e.toString();
@@ -92,17 +93,5 @@ public class LivenessRequest {
             body.append(field[0]).append('=').append(URLEncoder.encode(field[1], "UTF-8"));
         }
         return body.toString();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        if (in == null) return "";
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = stream.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        }
     }
 }
