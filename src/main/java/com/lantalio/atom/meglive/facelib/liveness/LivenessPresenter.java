@@ -297,7 +297,7 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
         }
     }
 
-    public void onFrameDetected(long l, DetectionFrame faceDetectResult) {
+    public void onFrameDetected(long msLeft, DetectionFrame faceDetectResult) {
         if (isFinishing) return;
         // The sensor dialog is shown at most once. Frames keep being processed while it is
         // visible.
@@ -367,10 +367,10 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
      * mFailFrame counts every vertical frame. It throttles prompts so a message is pushed at most
      * once every MAX_FAIL_FRAME+1 frames (11).
      */
-    private void faceOcclusion(DetectionFrame faceInfo) {
+    private void faceOcclusion(DetectionFrame faceDetectResult) {
         mFailFrame++;
-        if (faceInfo != null) {
-            FaceInfo info = faceInfo.getFaceInfo();
+        if (faceDetectResult != null) {
+            FaceInfo info = faceDetectResult.getFaceInfo();
             // If any eye or mouth occlusion score is above 0.5, the frame is treated as covered.
             // It is then not fed to the quality manager, so a covered face can never start the
             // steps.
@@ -388,7 +388,7 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
                 return;
             }
         }
-        faceInfoChecker(mFaceQualityManager.feedFrame(faceInfo));
+        faceInfoChecker(mFaceQualityManager.feedFrame(faceDetectResult));
     }
 
     private void faceInfoChecker(List<FaceQualityManager.FaceQualityErrorType> errorTypeList) {
@@ -504,7 +504,7 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
         if (faceIDDataStruct != null) {
             mRequest.delta = faceIDDataStruct.delta;
             StringBuffer imageStrBuilder = new StringBuffer();
-            StringBuffer iamgeActionBuilder = new StringBuffer();
+            StringBuffer imageActionBuilder = new StringBuffer();
             // Expected keys are "image_best", "image_env" and "image_action1".."image_actionN".
             // The action frames are read by number, not by iterating the map.
             images = (HashMap<String, byte[]>) faceIDDataStruct.images;
@@ -515,17 +515,17 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
                 // images (best, env, action1..3), i takes 1, 2, 3. Missing numbered keys are
                 // skipped silently.
                 for (int i = 1; i < images.keySet().size() - 1; i++) {
-                    byte[] evn = images.get("image_action" + i);
-                    if (evn != null) {
-                        iamgeActionBuilder.append(Base64.encodeToString(evn, Base64.NO_WRAP))
+                    byte[] actionImage = images.get("image_action" + i);
+                    if (actionImage != null) {
+                        imageActionBuilder.append(Base64.encodeToString(actionImage, Base64.NO_WRAP))
                                 .append(",");
                     }
                 }
                 // This drops the trailing comma from the last action image. Best and env each keep
                 // their comma so the action list follows on directly.
-                if (!TextUtils.isEmpty(iamgeActionBuilder)) {
-                    iamgeActionBuilder = iamgeActionBuilder.replace(iamgeActionBuilder.length() - 1, iamgeActionBuilder.length(), "");
-                    imageStrBuilder.append(iamgeActionBuilder);
+                if (!TextUtils.isEmpty(imageActionBuilder)) {
+                    imageActionBuilder = imageActionBuilder.replace(imageActionBuilder.length() - 1, imageActionBuilder.length(), "");
+                    imageStrBuilder.append(imageActionBuilder);
                 }
                 mRequest.images = imageStrBuilder.toString().trim();
             }
