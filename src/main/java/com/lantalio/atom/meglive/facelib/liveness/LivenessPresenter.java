@@ -68,7 +68,7 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
     private Builder mBuilder;
     private static final String CHECK_FACE = "CheckFaceResult";
     private boolean isHandleStart;
-    private String[] hasPermissions = {"android.permission.READ_PHONE_STATE", "android.permission.CAMERA"};
+    private String[] requiredPermissions = {"android.permission.READ_PHONE_STATE", "android.permission.CAMERA"};
     private boolean pageUnshow = false;
     private boolean isShowPermissionDialog;
     private boolean isShowBreakDialog;
@@ -111,7 +111,7 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
             mPreCallBack.onPreFinish(false, handleResult("9", "请传入服务器地址", null));
             return;
         }
-        if (!PermissionTools.hasPermissions(mContext, hasPermissions)) {
+        if (!PermissionTools.hasPermissions(mContext, requiredPermissions)) {
             mPreCallBack.onPreFinish(false, handleResult("18", "未获取到相关权限", null));
             return;
         }
