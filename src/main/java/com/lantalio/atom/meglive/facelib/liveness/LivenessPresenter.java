@@ -189,10 +189,9 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
     private void initDetector() {
         DetectionConfig detectionConfig = new DetectionConfig.Builder().build();
         mDetector = new Detector(mContext, detectionConfig);
-        boolean init;
         // The detector model is read from the app. A failed init reports code "4" through the pre
         // callback.
-        init = mDetector.init(mContext, CommonUtil.readModel(mContext), "");
+        boolean init = mDetector.init(mContext, CommonUtil.readModel(mContext), "");
         if (!init) {
             mPreCallBack.onPreFinish(false, handleResult("4", mContext.getString(R.string.facelib_detection_failed), null));
         } else {
@@ -303,7 +302,7 @@ public class LivenessPresenter extends TaskPatchCallBack implements Detector.Det
         // visible.
         if (!mSensorTool.haveAccelerometerSensorPermission() && !isShowPermissionDialog) {
             isShowPermissionDialog = true;
-            String message = "";
+            String message;
             if ("HUAWEI".equalsIgnoreCase(Build.MANUFACTURER)) {
                 message = mContext.getString(R.string.facelib_detection_no_sensor_data_huawei);
             } else {
